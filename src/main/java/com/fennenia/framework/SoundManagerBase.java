@@ -83,6 +83,7 @@ public abstract class SoundManagerBase {
 	protected String PrepareMediaPlayer(MediaPlayer player, String strName) {
 		
 		AssetFileDescriptor fileDes = null;
+		String askedName = strName;
 		boolean sucessfullPrepare = true;
 		try {
 		    fileDes = mAsset.openFd(strName);
@@ -118,7 +119,7 @@ public abstract class SoundManagerBase {
 		else
 		{
 			// fall back to the app's private files folder
-			String strFullName = filesFolder + strName;
+			String strFullName = filesFolder + askedName;
 			File soundFile = new File(strFullName);
 			if (!soundFile.exists())
 			{

@@ -24,8 +24,9 @@ public class WavAudioRecorder {
 
 	private static final short recorder_bpp = 16;
 	
-	private static boolean isRecording = false;
+	private static volatile boolean isRecording = false;
 	private static AudioRecord audioRecord = null;
+	private static Thread writer = null;
 
 	private static String saveFilePathName = null;
 	private static String tmpFilePathName = null;
@@ -44,12 +45,12 @@ public class WavAudioRecorder {
 		audioRecord.startRecording();
 		
 		isRecording = true;
-		new Thread(new Runnable(){
+		(writer = new Thread(new Runnable(){
 			@Override
 			public void run() {
 				writeAudioDataToFile();
 			}
-		},"AudioRecorder Thread").start();
+		},"AudioRecorder Thread")).start();
 	}
 	
 	public static void StopRecord()
@@ -58,6 +59,7 @@ public class WavAudioRecorder {
 		{
 			// Cleared before stopping so the writer thread's loop ends.
 			isRecording = false;
+			try { writer.join(); } catch (InterruptedException e) { }
 			audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;

@@ -62,8 +62,8 @@ public class WavVisualize {
 
     public int GetVolume(long timePosUs)
     {
-        // Zero when the file is shorter than one window or could not be read.
-        if(mNumFrames == 0)
+        // Zero for a negative time, or when the file is shorter than one window or could not be read.
+        if(mNumFrames == 0 || timePosUs < 0)
         {
             return 0;
         }
@@ -76,8 +76,7 @@ public class WavVisualize {
 
         int result = 0;
         try {
-            // Gain 120 gives 9, and gains below 22 give 0. A negative time gives a negative index,
-            // which is caught below and returns 0.
+            // Gain 120 gives 9, and gains below 22 give 0.
             result = (mFrameGains[frameIndex] - 10) / 12;
         }
         catch (Exception e)
