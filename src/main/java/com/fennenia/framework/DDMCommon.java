@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
@@ -119,11 +118,10 @@ public class DDMCommon {
     }
 
     /**
-     * The folder of that name on external storage, made when missing.
+     * The folder of that name in the app's part of external storage, made when missing.
      */
-    @SuppressWarnings("deprecation")
     public static String CreateExternalAppFolder(String appName) {
-        File folder = new File(Environment.getExternalStorageDirectory(), appName);
+        File folder = new File(DDMActivity.sInstance.getExternalFilesDir(null), appName);
         if (!folder.exists() && !folder.mkdirs()) {
             Log.e("CreateExternalAppFolder", "can't make " + folder);
         }
