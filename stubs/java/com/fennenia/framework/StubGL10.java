@@ -41,12 +41,6 @@ public class StubGL10 implements InvocationHandler {
                     ((int[]) args[1])[(Integer) args[2] + i] = ++lastTexture;
                 }
                 return null;
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
-            case "toString":
-                return "StubGL10";
             default:
                 return method.getReturnType() == int.class ? (Object) 0 : null;
         }

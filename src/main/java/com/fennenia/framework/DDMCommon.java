@@ -49,35 +49,32 @@ public class DDMCommon {
     /**
      * PNG for a .png path, JPEG otherwise.
      */
-    public static boolean SaveImage(Bitmap bitmap, String path) {
+    public static void SaveImage(Bitmap bitmap, String path) {
         boolean png = path.toLowerCase().endsWith(".png");
         try {
             OutputStream out = new FileOutputStream(path);
-            boolean saved = bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            return saved;
         } catch (IOException e) {
             Log.e("SaveImage", path, e);
-            return false;
         }
     }
 
     /**
      * Replaces what is at to. A rename is tried first; across file systems the file is copied.
      */
-    public static boolean MoveFile(String from, String to) {
+    public static void MoveFile(String from, String to) {
         File source = new File(from);
         File target = new File(to);
         target.delete();
         if (source.renameTo(target)) {
-            return true;
+            return;
         }
         try {
             CopyStream(new FileInputStream(source), new FileOutputStream(target));
-            return source.delete();
+            source.delete();
         } catch (IOException e) {
             Log.e("MoveFile", from + " -> " + to, e);
-            return false;
         }
     }
 
@@ -101,7 +98,7 @@ public class DDMCommon {
      * Saves at path the centre part of the bitmap with the width:height ratio, scaled to width x
      * height.
      */
-    public static boolean CropAndZoomImage(Bitmap bitmap, String path, int width, int height) {
+    public static void CropAndZoomImage(Bitmap bitmap, String path, int width, int height) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         Rect part;
@@ -114,7 +111,7 @@ public class DDMCommon {
         }
         Bitmap cropped = Bitmap.createBitmap(bitmap, part.left, part.top, part.width(), part.height());
         Bitmap zoomed = Bitmap.createScaledBitmap(cropped, width, height, true);
-        return SaveImage(zoomed, path);
+        SaveImage(zoomed, path);
     }
 
     /**
