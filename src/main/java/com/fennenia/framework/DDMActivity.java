@@ -427,6 +427,7 @@ public abstract class DDMActivity extends Activity {
                                   int[] buttonSizes,
                                   int[] buttonColors) {
         if (mSquareCameraView != null) {
+            mSquareCameraView.Close();
             absLayout.removeView(mSquareCameraView.GetContainer());
         }
         // The scale and offsets let the camera view place its buttons in game coordinates.
@@ -1209,7 +1210,7 @@ public abstract class DDMActivity extends Activity {
                     int size = (int) (fontSize * mScaleOfGame);
                     inputBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                     // Style 1 is bold and 0 is normal.
-                    inputBox.setTypeface(inputBox.getTypeface(), bold ? 1 : 0);
+                    inputBox.setTypeface(Typeface.create(inputBox.getTypeface(), bold ? 1 : 0));
                 }
             }
         });

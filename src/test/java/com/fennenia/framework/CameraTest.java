@@ -75,5 +75,8 @@ public class CameraTest {
         game.SwitchCamera();
         assertTrue(game.IsBackCamera());
         assertFalse(game.IsFrontCamera());
+        Camera replaced = ReflectionHelpers.getField(game.mSquareCameraView.GetCameraView(), "mCamera");
+        game.CreateSquareCameraView(false, new int[0], new String[0], new int[0], new int[0]);
+        assertTrue(shadowOf(replaced).isReleased());
     }
 }
