@@ -63,9 +63,9 @@ public class TextAndWebTest {
         assertEquals(Color.RED, box.getCurrentTextColor());
         assertEquals(22f, box.getTextSize(), 0);
         assertEquals(Typeface.BOLD, box.getTypeface().getStyle());
+        assertEquals(View.GONE, box.getVisibility());
         game.SetTextEditFont(20, false);
         assertEquals(Typeface.NORMAL, box.getTypeface().getStyle());
-        assertEquals(View.GONE, box.getVisibility());
 
         game.MsgHandler().handleMessage(Message.obtain(null, DDMActivity.MSG_DELETE_EDIT_TEXT));
         assertNull(box.getParent());
