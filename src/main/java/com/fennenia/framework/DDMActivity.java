@@ -118,8 +118,8 @@ public abstract class DDMActivity extends Activity {
      */
     private boolean exitOnPause = true;
     /**
-     * True while the album picker is open, so onStop does not exit the game while the picker
-     * covers it. Cleared on the picker's result and in onResume.
+     * True while the album picker or the camera app is open, so onStop does not exit the game
+     * while it covers it. Cleared on the album picker's result and in onResume.
      */
     boolean waitingSelectPictureFromAlbum = false;
 
@@ -153,7 +153,7 @@ public abstract class DDMActivity extends Activity {
         if (!captureFromCamera) {
             waitingSelectPictureFromAlbum = true;
             // keySupportPick starts at 0, so ACTION_PICK is tried first. If starting it throws, 1
-            // is saved, and from the next call on the ACTION_GET_CONTENT chooser is used instead.
+            // is saved, and the ACTION_GET_CONTENT chooser is used instead, now and on later calls.
             if (preference.getInt("keySupportPick", 0) == 0) {
                 try {
                     Intent mediaChooser;
@@ -162,6 +162,7 @@ public abstract class DDMActivity extends Activity {
                     startActivityForResult(mediaChooser, ACTIVITY_SELECT_PICTURE_FROM_ALBUM);
                 } catch (Exception e) {
                     preference.saveInt("keySupportPick", 1);
+                    CapturePictureUI(false);
                 }
             } else {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -170,6 +171,8 @@ public abstract class DDMActivity extends Activity {
                     startActivityForResult(Intent.createChooser(intent, "Select a picture"), ACTIVITY_SELECT_PICTURE_FROM_ALBUM);
                 } catch (Exception e) {
                     ShowShortToast("Can't browse a picture");
+                    // Ends the wait as a cancelled pick would.
+                    onActivityResult(ACTIVITY_SELECT_PICTURE_FROM_ALBUM, RESULT_CANCELED, null);
                 }
             }
         } else {
@@ -178,6 +181,7 @@ public abstract class DDMActivity extends Activity {
             // The same temp file is reused for every capture, so each capture overwrites the last.
             // The camera app writes the full picture there through EXTRA_OUTPUT.
             mCapturedPicturePath = mExternalAppFolder + File.separator + "capturedTmp.jpg";
+            waitingSelectPictureFromAlbum = true;
             File tempFile = new File(mCapturedPicturePath);
             try {
                 tempFile.createNewFile();
@@ -295,23 +299,22 @@ public abstract class DDMActivity extends Activity {
                         Bitmap theBitmap = decodeBitmap(uri.getPath());
 
                         if (theBitmap == null) {
-                            try {
-                                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                            try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
                                 cursor.moveToFirst();
                                 theBitmap = decodeBitmap(cursor.getString(1));
-                                cursor.close();
                             } catch (Exception ex) {
                                 theBitmap = null;
                             }
                         }
 
                         if (theBitmap == null) {
+                            Cursor cursor = null;
                             try {
                                 filePathColumn = new String[]{MediaStore.Images.Media.DATA};
                                 CursorLoader cursorLoader = new CursorLoader(
                                         this,
                                         uri, filePathColumn, null, null, null);
-                                Cursor cursor = cursorLoader.loadInBackground();
+                                cursor = cursorLoader.loadInBackground();
                                 int column_index = cursor
                                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                                 cursor.moveToFirst();
@@ -319,6 +322,8 @@ public abstract class DDMActivity extends Activity {
                                 cursor.close();
                                 theBitmap = decodeBitmap(path);
                             } catch (Exception ex) {
+                                if (cursor != null)
+                                    cursor.close();
                                 theBitmap = null;
                             }
                         }
@@ -373,7 +378,7 @@ public abstract class DDMActivity extends Activity {
      * Asks the system crop activity for a square crop of width x height, written to
      * textExportPath. return-data false makes it write the file instead of returning the bitmap in
      * the intent. If starting the intent throws, the picture is cropped and scaled in-process, and
-     * the finished callback fires at once.
+     * the finished callback fires at once, or the cancel callback when the picture cannot be read.
      */
     void CutAndZoomPicture(Uri thePictureURI,
                            String textExportPath,
@@ -405,12 +410,18 @@ public abstract class DDMActivity extends Activity {
         } catch (Exception e) {
             Bitmap bitmap = BitmapFactory.decodeFile(thePictureURI.getPath());
             if (bitmap == null) {
-                Cursor cursor = getContentResolver().query(thePictureURI, null, null, null, null);
-                cursor.moveToFirst();
-                bitmap = BitmapFactory.decodeFile(cursor.getString(1));
+                try (Cursor cursor = getContentResolver().query(thePictureURI, null, null, null, null)) {
+                    cursor.moveToFirst();
+                    bitmap = BitmapFactory.decodeFile(cursor.getString(1));
+                } catch (Exception ex) {
+                }
             }
-            DDMCommon.CropAndZoomImage(bitmap, mTargetPictureSavePath, mTargetPictureWidth, mTargetPictureHeight);
-            mGLView.DoCallBack(mOnGetPictureFinishedCallbackKey);
+            if (bitmap != null) {
+                DDMCommon.CropAndZoomImage(bitmap, mTargetPictureSavePath, mTargetPictureWidth, mTargetPictureHeight);
+                mGLView.DoCallBack(mOnGetPictureFinishedCallbackKey);
+            } else {
+                mGLView.DoCallBack(mOnGetPictureCanceledCallbackKey);
+            }
             mOnGetPictureFinishedCallbackKey = -1;
             mOnGetPictureCanceledCallbackKey = -1;
         }
@@ -1285,8 +1296,8 @@ public abstract class DDMActivity extends Activity {
     }
 
     /**
-     * The game exits whenever the app goes to the background, except while the album picker is
-     * open.
+     * The game exits whenever the app goes to the background, except while the album picker or
+     * the camera app is open.
      */
     @Override
     protected void onStop() {

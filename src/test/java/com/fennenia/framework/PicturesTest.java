@@ -164,4 +164,11 @@ public class PicturesTest {
     public void stopWhileTheAlbumPickerIsOpenKeepsTheGame() {
         assertFalse(StopsInTheBackground(Pick()));
     }
+
+    @Test
+    public void stopWhileTheCameraAppIsOpenKeepsTheGame() {
+        GameActivity game = Games.Ready();
+        game.CapturePicture(true, 40, 40, "", 5, 6);
+        assertFalse(StopsInTheBackground(game));
+    }
 }
