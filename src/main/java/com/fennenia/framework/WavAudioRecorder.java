@@ -64,21 +64,19 @@ public class WavAudioRecorder {
 			audioRecord.release();
 			audioRecord = null;
 			
-			copyWaveFile(tmpFilePathName, saveFilePathName);
-			
-			File tmpFile = new File(tmpFilePathName);
-			tmpFile.delete();
+			// The raw data is kept when the WAV file could not be written.
+			if (copyWaveFile(tmpFilePathName, saveFilePathName)) {
+				File tmpFile = new File(tmpFilePathName);
+				tmpFile.delete();
+			}
 		}
 	}
 	
-	private static void copyWaveFile(String inFilename,String outFilename){
-		RandomAccessFile randFile;
+	private static boolean copyWaveFile(String inFilename,String outFilename){
 		byte[] data = new byte[recBufSize];
-        FileInputStream in;
 
-		try {
-			in = new FileInputStream(inFilename);
-            randFile = new RandomAccessFile(outFilename, "rw");
+		try (FileInputStream in = new FileInputStream(inFilename);
+             RandomAccessFile randFile = new RandomAccessFile(outFilename, "rw")) {
 			int dataLength = (int) in.getChannel().size();
 			// Byte rate 88200 = 44100 samples/s × 1 channel × 2 bytes. The RIFF size is the data
 			// length plus 36, because the 44-byte header minus the 8-byte "RIFF"+size prefix
@@ -88,13 +86,13 @@ public class WavAudioRecorder {
 			while((count = in.read(data)) != -1){
                 randFile.write(data, 0, count);
             }
-            in.close();
-            randFile.close();
+            return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	private static void WriteWaveFileHeader(RandomAccessFile randFile, int totalAudioLen, int totalDataLen, int sampleRate, short channels, int byteRate) throws IOException {
@@ -133,10 +131,10 @@ public class WavAudioRecorder {
         if(null != fos){
             while(isRecording){
                 read = audioRecord.read(data, 0, recBufSize);
-                // Reads that fail with ERROR_INVALID_OPERATION are skipped.
-                if(AudioRecord.ERROR_INVALID_OPERATION != read){
+                // Failed reads are skipped, and only the bytes read are written.
+                if(read > 0){
                     try {
-                        fos.write(data);
+                        fos.write(data, 0, read);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

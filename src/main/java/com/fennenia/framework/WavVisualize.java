@@ -45,14 +45,18 @@ public class WavVisualize {
                 // window gives sqrt of a negative number, NaN, which casts to 0.
                 mFrameGains[i] = (int) Math.sqrt(max);
             }
-
-            if (wavFile != null) {
-                wavFile.close();
-            }
         } catch (WavFileException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (wavFile != null) {
+                    wavFile.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -64,6 +64,10 @@ public class WavTest {
         }
         assertArrayEquals(wav.array(), Files.readAllBytes(new File(path).toPath()));
         assertArrayEquals(new String[]{"voice.wav"}, Folder().list((folder, name) -> name.endsWith(".wav")));
+        // Unsaved, its data stays.
+        game.StartWavRecorder(Folder() + "/none/voice.wav");
+        game.StopWavRecorder();
+        assertEquals(2, Folder().list((folder, name) -> name.endsWith(".wav")).length);
     }
 
     @Test
