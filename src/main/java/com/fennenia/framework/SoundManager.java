@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundManager extends SoundManagerBase{
 
@@ -172,7 +173,13 @@ public class SoundManager extends SoundManagerBase{
 			}
 			 // If the asset cannot be opened, soundId stays 0 and the item never becomes loaded.
 			 if (fileDes != null)
+			 {
 			   soundId = soundPool.load(fileDes, 1);
+			   try {
+				  fileDes.close();
+			   } catch (IOException e) {
+			   }
+			 }
 			 streamId = 0;
 			 loaded = false;
 			 playOnLoaded = false;
@@ -182,6 +189,10 @@ public class SoundManager extends SoundManagerBase{
 		 
 		 public void play(boolean l)
 		 {
+			 // A looping stream never ends by itself, so it is stopped before its id is replaced.
+			 if (loop == true)
+			   stop();
+			 loop = l;
 			 if (loaded == true)
 			   streamId = soundPool.play(soundId, 1.0f, 1.0f, 0, l? -1:0, 1.0f);
 			 else
@@ -288,7 +299,7 @@ public class SoundManager extends SoundManagerBase{
 	public SoundManager(Context context) {
 		super(context);
 		
-		effectMap = new HashMap<Integer, SoundManager.EffectItem>(30);
+		effectMap = new ConcurrentHashMap<Integer, SoundManager.EffectItem>(30);
 		soundMap = new HashMap<Integer, SoundManager.SoundItem>(30);
 		cachedPlayerCount = 0;
 		cachedPlayers = new MediaPlayer[MAX_CACHE_PLAYER];

@@ -113,6 +113,11 @@ public abstract class SoundManagerBase {
 			} catch (Exception e)
 			{
 				Log.e("soundItem failed to prepare sound", strName);
+				try {
+				    fileDes.close();
+				} catch (Exception c)
+				{
+				}
 				sucessfullPrepare = false;
 			}
 		}

@@ -13,6 +13,7 @@ import android.util.Pair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -176,6 +177,10 @@ public class TextureManager {
 	{
 		
 		Bitmap targetBmp =  BitmapFactory.decodeStream(is,null,decodeOptions);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		
 		int retineHeight = targetBmp.getHeight();
 		int retineWidth = targetBmp.getWidth();

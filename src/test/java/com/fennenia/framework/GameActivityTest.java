@@ -17,7 +17,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
@@ -31,6 +33,17 @@ public class SoundsTexturesTest {
     private static final String ART = "webkit/android-weberror.png";
     private GameActivity game;
     private SoundManager sounds;
+
+    // Counts stopped effect streams; robolectric.properties gives it to all tests.
+    @Implements(SoundPool.class)
+    public static class Pool extends ShadowSoundPool {
+        static int stops;
+
+        @Implementation
+        protected void stop(int stream) {
+            stops++;
+        }
+    }
 
     /**
      * Starts the game; the media stand-in plays files song.mp3 (1 s), jingle.ogg (2 s), assets (3 s).
@@ -107,6 +120,10 @@ public class SoundsTexturesTest {
         ReflectionHelpers.<SoundPool.OnLoadCompleteListener>getField(pool, "listener").onLoadComplete(null, sample, 0);
         assertEquals(1, played.size());
         assertEquals(-1, played.get(0).loop);
+        Pool.stops = 0;
+        sounds.PlaySound(effect, true, 0, true);
+        sounds.StopSound(effect, true);
+        assertEquals(2, Pool.stops);
     }
 
     @Test
