@@ -445,7 +445,7 @@ public abstract class DDMActivity extends Activity {
         mSquareCameraView = new DDMSquareCameraView(this, frontCamera, buttonKeys, buttonTexts, buttonSizes, buttonColors,
                 mScaleOfGame, xOffOfGame, yOffOfGame);
         AbsoluteLayout.LayoutParams mParams = new AbsoluteLayout.LayoutParams(
-                -1, -1, 0, 0);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         absLayout.addView(mSquareCameraView.GetContainer(), 1, mParams);
     }
 
@@ -635,7 +635,7 @@ public abstract class DDMActivity extends Activity {
     public void ShowWebView(String url, String pageTitle) {
         if (NetworkManager.isConnect(DDMActivity.this)) {
             AbsoluteLayout.LayoutParams mParams = new AbsoluteLayout.LayoutParams(
-                    -1, -1, 0, 0);
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
             webViewManager = new WebViewManager(url, pageTitle, this);
             absLayout.addView(webViewManager.GetRootContainer(), mParams);
             absLayout.bringChildToFront(webViewManager.GetRootContainer());
@@ -649,7 +649,7 @@ public abstract class DDMActivity extends Activity {
     public void ShowVideoView(String videoURL, int key, boolean immediately) {
         if ((!videoURL.contains("http://")) || NetworkManager.isConnect(DDMActivity.this)) {
             AbsoluteLayout.LayoutParams mParams = new AbsoluteLayout.LayoutParams(
-                    -1, -1, 0, 0);
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
             videoViewManager = new VideoViewManager(videoURL, this, immediately);
             absLayout.addView(videoViewManager.GetRootContainer(), mParams);
             absLayout.bringChildToFront(videoViewManager.GetRootContainer());
@@ -672,7 +672,7 @@ public abstract class DDMActivity extends Activity {
         iv.setImageResource(R.drawable.waiting_screen);
         mWaitingView = iv;
         AbsoluteLayout.LayoutParams mParams = new AbsoluteLayout.LayoutParams(
-                -1, -1, 0, 0);
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         absLayout.addView(mWaitingView, mParams);
     }
 
@@ -960,7 +960,7 @@ public abstract class DDMActivity extends Activity {
      */
     @SuppressLint("NewApi")
     void GetScreenSize(Point size) {
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindowManager().getDefaultDisplay().getRealSize(size);
             float ratio = (float) size.y / (float) size.x;
             if (ratio >= 1.8) {
@@ -1000,8 +1000,8 @@ public abstract class DDMActivity extends Activity {
     }
 
     private void hideSystemUI() {
-        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19, hence the > 18 check.
-        if (Build.VERSION.SDK_INT > 18) {
+        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19 (KITKAT).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             absLayout.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -1220,8 +1220,7 @@ public abstract class DDMActivity extends Activity {
                 if (inputBox != null) {
                     int size = (int) (fontSize * mScaleOfGame);
                     inputBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
-                    // Style 1 is bold and 0 is normal.
-                    inputBox.setTypeface(Typeface.create(inputBox.getTypeface(), bold ? 1 : 0));
+                    inputBox.setTypeface(Typeface.create(inputBox.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL));
                 }
             }
         });
@@ -1468,7 +1467,8 @@ public abstract class DDMActivity extends Activity {
                 if (exitOnPause) {
                     mGLView.mRenderer.onPause();
                     mCrossPromoScene = new CrossPromoView(DDMActivity.this);
-                    absLayout.addView(mCrossPromoScene, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+                    absLayout.addView(mCrossPromoScene, new AbsoluteLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
                 } else {
                     Intent intent = new Intent(DDMActivity.this, CrossPromoActivity.class);
                     startActivity(intent);

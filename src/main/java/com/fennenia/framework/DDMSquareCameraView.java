@@ -38,7 +38,8 @@ public class DDMSquareCameraView {
                     activity.DoCallback(key, true);
                 }
             });
-            buttons.addView(button, new LinearLayout.LayoutParams(portrait ? 0 : -1, portrait ? -1 : 0, 1));
+            buttons.addView(button, new LinearLayout.LayoutParams(
+                    portrait ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, portrait ? LinearLayout.LayoutParams.MATCH_PARENT : 0, 1));
         }
         mContainer.addView(buttons, portrait
                 ? new AbsoluteLayout.LayoutParams(side, rest, xOffset, yOffset + side)

@@ -81,7 +81,7 @@ public class WavAudioRecorder {
 			// Byte rate 88200 = 44100 samples/s × 1 channel × 2 bytes. The RIFF size is the data
 			// length plus 36, because the 44-byte header minus the 8-byte "RIFF"+size prefix
 			// leaves 36. One second gives 88200 data bytes and a RIFF size of 88236.
-			WriteWaveFileHeader(randFile, dataLength, dataLength + 36, 44100, (short) 1, 88200);
+			WriteWaveFileHeader(randFile, dataLength, dataLength + 36, frequency, (short) 1, 88200);
 			int count;
 			while((count = in.read(data)) != -1){
                 randFile.write(data, 0, count);
