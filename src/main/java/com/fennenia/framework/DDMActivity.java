@@ -156,8 +156,7 @@ public abstract class DDMActivity extends Activity {
             // is saved, and the ACTION_GET_CONTENT chooser is used instead, now and on later calls.
             if (preference.getInt("keySupportPick", 0) == 0) {
                 try {
-                    Intent mediaChooser;
-                    mediaChooser = new Intent(Intent.ACTION_PICK);
+                    Intent mediaChooser = new Intent(Intent.ACTION_PICK);
                     mediaChooser.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     startActivityForResult(mediaChooser, ACTIVITY_SELECT_PICTURE_FROM_ALBUM);
                 } catch (Exception e) {
@@ -977,7 +976,7 @@ public abstract class DDMActivity extends Activity {
                         if (rr >= 1.775) {
                             size.y = tmp.y;
                         } else {
-                            size.y = (int) ((double) size.x * 1.775 + 0.99); //进一法
+                            size.y = (int) (size.x * 1.775 + 0.99); //进一法
                         }
                     }
                 }

@@ -237,10 +237,10 @@ public class TextureManager {
 		
          if (material_scale != 1.0f)
          {
-            Bitmap newBitmap = Bitmap.createScaledBitmap(targetBmp, (int) ((float)targetBmp.getWidth() * (float)material_scale), (int) ((float)targetBmp.getHeight() * (float)material_scale), true);;
+            Bitmap newBitmap = Bitmap.createScaledBitmap(targetBmp, (int) (targetBmp.getWidth() * material_scale), (int) (targetBmp.getHeight() * material_scale), true);
             targetBmp.recycle();
             // The bitmap is already scaled, so the canvas below only flips it.
-            material_scale = (float) 1.0f;
+            material_scale = 1.0f;
             targetBmp = newBitmap;
          }
         
