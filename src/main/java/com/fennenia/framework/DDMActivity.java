@@ -576,12 +576,12 @@ public abstract class DDMActivity extends Activity {
                           final int theAttachExportCallBackKey) {
         // ACTION_SENDTO with a bare mailto: URI limits the chooser to email apps. The body is
         // parsed as HTML.
-        Intent testIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        testIntent.putExtra(Intent.EXTRA_SUBJECT, theSubJect);
-        testIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(theText));
-        testIntent.putExtra(Intent.EXTRA_STREAM,
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, theSubJect);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(theText));
+        emailIntent.putExtra(Intent.EXTRA_STREAM,
                 Uri.fromFile(new File(theAttachmentPath)));
-        startActivity(Intent.createChooser(testIntent,
+        startActivity(Intent.createChooser(emailIntent,
                 "Please choose the email senter"));
     }
 

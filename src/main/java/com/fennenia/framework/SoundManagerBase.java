@@ -230,11 +230,11 @@ public abstract class SoundManagerBase {
 	public void onResume() {
 		// Due times move later by the time spent paused. Paused at 1000 and resumed at 4000 shifts
 		// each timer by 3000.
-		long remaining = System.currentTimeMillis() - pauseStart;
+		long pausedTime = System.currentTimeMillis() - pauseStart;
 		pauseStart = 0;
 		for (DelayPlayTimer timer : this.delaySounds)
 		{
-			timer.milliSeconds += remaining;
+			timer.milliSeconds += pausedTime;
 		}
 	}
 

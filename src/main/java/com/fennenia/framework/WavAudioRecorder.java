@@ -20,7 +20,7 @@ public class WavAudioRecorder {
 
 	private static final int frequency = 44100;
 	private static int channel = AudioFormat.CHANNEL_IN_MONO;
-	private static int encodingBitRate = AudioFormat.ENCODING_PCM_16BIT;
+	private static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 
 	private static final short recorder_bpp = 16;
 	
@@ -39,9 +39,9 @@ public class WavAudioRecorder {
 		
 		// The smallest buffer the device accepts for these settings. The same size is used as the
 		// read chunk and the copy buffer.
-		recBufSize = AudioRecord.getMinBufferSize(frequency,channel,encodingBitRate);
+		recBufSize = AudioRecord.getMinBufferSize(frequency,channel,audioEncoding);
 		
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channel,encodingBitRate,recBufSize);
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,channel,audioEncoding,recBufSize);
 		audioRecord.startRecording();
 		
 		isRecording = true;
